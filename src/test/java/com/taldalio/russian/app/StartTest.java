@@ -47,34 +47,30 @@ public class StartTest {
                 .create().start().resume().visible().get();
     }
 
+    /** v and every view under it, depth first. */
+    static List<View> views(View v) {
+        List<View> out = new ArrayList<>(List.of(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
     /** Every TextView text under v, depth first. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        for (View x : views(v)) if (x instanceof TextView) out.add(((TextView) x).getText().toString());
         return out;
     }
 
     /** The first TextView (or Button) under v whose text is exactly s, depth first, or null. */
     static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
+        for (View x : views(v)) if (x instanceof TextView && ((TextView) x).getText().toString().equals(s)) return (TextView) x;
         return null;
     }
 
     /** The first search box under v, depth first, or null. */
     static EditText box(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = box(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
+        for (View x : views(v)) if (x instanceof EditText) return (EditText) x;
         return null;
     }
 
@@ -87,16 +83,15 @@ public class StartTest {
 
     /** Taps the word w inside a clickable sentence under v: runs its ClickableSpan. */
     static boolean tapWord(View v, String w) {
-        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
-            Spanned sp = (Spanned) ((TextView) v).getText();
-            for (ClickableSpan c : sp.getSpans(0, sp.length(), ClickableSpan.class))
-                if (sp.subSequence(sp.getSpanStart(c), sp.getSpanEnd(c)).toString().equals(w)) {
-                    c.onClick(v);
-                    return true;
-                }
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapWord(((ViewGroup) v).getChildAt(i), w)) return true;
+        for (View x : views(v))
+            if (x instanceof TextView && ((TextView) x).getText() instanceof Spanned) {
+                Spanned sp = (Spanned) ((TextView) x).getText();
+                for (ClickableSpan c : sp.getSpans(0, sp.length(), ClickableSpan.class))
+                    if (sp.subSequence(sp.getSpanStart(c), sp.getSpanEnd(c)).toString().equals(w)) {
+                        c.onClick(x);
+                        return true;
+                    }
+            }
         return false;
     }
 
