@@ -132,8 +132,8 @@ public class MainActivity extends Activity {
      */
     List<TextView> seqViews = new ArrayList<>();
     /**
-     * seqIdx is the sentence now playing; seqStop, set by the stop button, makes the next
-     * playSeqStep call reset colours and end the chain.
+     * seqIdx is the sentence now playing; seqStop, set by the stop button and by clear() on any
+     * page change, makes the next playSeqStep call reset colours and end the chain.
      */
     int seqIdx = 0;
     boolean seqStop = false;
@@ -293,9 +293,9 @@ public class MainActivity extends Activity {
 
     /**
      * Empties the content column and jumps to the top. Every page builder calls this first,
-     * directly or through showTab.
+     * directly or through showTab, so it also ends a running read-aloud after its current clip.
      */
-    void clear() { content.removeAllViews(); scroll.scrollTo(0, 0); }
+    void clear() { seqStop = true; content.removeAllViews(); scroll.scrollTo(0, 0); }
 
     /**
      * Records the tab, restyles the nav bar and clears content before dispatching, so a page
@@ -781,8 +781,9 @@ public class MainActivity extends Activity {
 
     // —— 俄语句子：按连续字母切词，每个词可点（点词在辞典查）——
     TextView clickableSentence(String text, float size) {
-        // Splits the text into maximal runs of characters that Character.isLetter accepts, and
-        // makes each run a tappable span. Spaces, punctuation and digits stay plain text.
+        // Splits the text into maximal runs that start with a letter and go on over letters and
+        // combining marks (such as the stress accent), and makes each run a tappable span whose
+        // lookup drops the stress accents. Spaces, punctuation and digits stay plain text.
         TextView tvs = tv("", size, TEXT, false);
         SpannableString ss = new SpannableString(text);
         int i = 0, n = text.length();
@@ -791,8 +792,9 @@ public class MainActivity extends Activity {
             // and period are not clickable.
             if (Character.isLetter(text.charAt(i))) {
                 int j = i;
-                while (j < n && Character.isLetter(text.charAt(j))) j++;
-                String word = text.substring(i, j);
+                while (j < n && (Character.isLetter(text.charAt(j))
+                        || Character.getType(text.charAt(j)) == Character.NON_SPACING_MARK)) j++;
+                String word = text.substring(i, j).replaceAll("[\u0300\u0301]", "");
                 // Each span captures its own word, and span positions match the string because the
                 // SpannableString wraps the same text.
                 ss.setSpan(new ClickableSpan() {
@@ -1417,8 +1419,8 @@ public class MainActivity extends Activity {
         st.addView(bk);
         Button clr = btn("清空本机记录", false); clr.setTextColor(BAD);
         // Clears every preference, including theme, progress, wrong answers and best scores, then
-        // resets the in-memory accent and scale before redrawing.
-        clr.setOnClickListener(v -> { sp.edit().clear().apply(); accent = "ru"; fontScale = 1f;
+        // resets the in-memory accent and scale and rebuilds the frame in the default theme.
+        clr.setOnClickListener(v -> { sp.edit().clear().apply(); accent = "ru"; fontScale = 1f; applyTheme(); buildRoot();
             Toast.makeText(this, "已清空本机记录", Toast.LENGTH_SHORT).show(); showTab("我"); });
         st.addView(clr);
         add(st, 14);

@@ -70,6 +70,8 @@ public class CourseTest {
         List<String> top = texts(a.content.getChildAt(0));
         assertEquals("дела", top.get(0));
         assertTrue(top.get(1).startsWith("辞典里没有这个词形"));
+        assertTrue("a stress mark stays inside its word", tapWord(a.clickableSentence("Ка\u0301к дела?", 16), "Ка\u0301к"));
+        assertTrue(texts(a.content.getChildAt(0)).contains("怎样，如何"));
     }
 
     @Test public void humanAndSyntheticButtonsPlayTheirClip() {
