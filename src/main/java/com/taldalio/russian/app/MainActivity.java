@@ -10,6 +10,9 @@
  */
 package com.taldalio.russian.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -259,9 +262,8 @@ public class MainActivity extends Activity {
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(16), dp(16), dp(16), dp(24));
         scroll.addView(content);
-        // Width -1 means match parent, and height 0 with weight 1 lets the scroll view take all
-        // the height the tab bar leaves.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the scroll view take all the height the tab bar leaves.
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // 底部导航
         navBar = new LinearLayout(this); navBar.setOrientation(LinearLayout.HORIZONTAL);
         navBar.setBackgroundColor(SURFACE); navBar.setPadding(0, dp(6), 0, dp(10));
@@ -272,7 +274,7 @@ public class MainActivity extends Activity {
             tv.setTextSize(16 * fontScale); tv.setPadding(0, dp(8), 0, dp(8)); tv.setTag(t);
             // The lambda captures the loop's label, so each tab item opens its own page.
             tv.setOnClickListener(v -> showTab(t));
-            navBar.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
+            navBar.addView(tv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         root.addView(navBar);
         setContentView(root);
@@ -331,7 +333,7 @@ public class MainActivity extends Activity {
      * Full-width variant with a top gap in dp, used to space cards vertically.
      */
     void add(View v, int topDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = dp(topDp); content.addView(v, p);
     }
     /**
@@ -445,7 +447,7 @@ public class MainActivity extends Activity {
             seqStop = true; if (player != null) { player.release(); player = null; }
             for (TextView tv2 : views) tv2.setTextColor(TEXT);
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8); bar.addView(stop, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8); bar.addView(stop, lp);
         host.addView(bar);
         host.addView(tv("逐句精讲（单句可单独播放）：", 14, DIM, true));
         // Each sentence is shown separately with its own audio buttons, an optional translation
@@ -500,7 +502,7 @@ public class MainActivity extends Activity {
         if (!s.isEmpty()) {
             Button by = btn("▶ 俄语·AI合成", false);
             by.setOnClickListener(v -> play(s));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8); host.addView(by, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8); host.addView(by, lp);
         }
     }
 
@@ -771,7 +773,7 @@ public class MainActivity extends Activity {
         if (n > 1) { Button prev = btn("上一课", false); prev.setOnClickListener(v -> pageLesson(n - 1)); nav.addView(prev); }
         if (n < LESSONS.length()) {
             Button next = btn("下一课", false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(10);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(10);
             next.setOnClickListener(v -> pageLesson(n + 1)); nav.addView(next, lp);
         }
         add(nav, 16);
@@ -856,7 +858,7 @@ public class MainActivity extends Activity {
         if (!syn.isEmpty()) {
             Button by = btn("▶ AI合成", false);
             by.setOnClickListener(v -> play(syn));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8); pb.addView(by, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8); pb.addView(by, lp);
         }
         pop.addView(pb);
     }
@@ -930,7 +932,7 @@ public class MainActivity extends Activity {
                 LinearLayout b = row(); addAudioButtons(b, w.optString("fr")); wc.addView(b);
                 wc.addView(tv(w.optString("exEs") + "\n" + w.optString("exZh")
                         + "\n首次出现：第 " + w.optInt("firstLesson") + " 课（" + w.optString("stage") + "）", 14, DIM, false));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(10);
                 list.addView(wc, lp); n++;
             }
         }
@@ -987,7 +989,7 @@ public class MainActivity extends Activity {
             } else if (i >= 50) break; // 默认只看前 50 条
             LinearLayout c = card();
             fillDictCard(c, e);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(10);
             list.addView(c, lp); n++;
         }
         // The overflow note appears only for a real query that reached the 60-card cap.
@@ -1045,7 +1047,7 @@ public class MainActivity extends Activity {
         bar.addView(zh);
         Button lesson = btn("去第 " + n + " 课", false);
         lesson.setOnClickListener(v -> pageLesson(n));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(10); bar.addView(lesson, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(10); bar.addView(lesson, lp);
         add(bar, 10);
 
         LinearLayout c = card();
@@ -1055,7 +1057,7 @@ public class MainActivity extends Activity {
         if (n > 1) { Button prev = btn("上一篇", false); prev.setOnClickListener(v -> pageRead(n - 1)); nav.addView(prev); }
         if (n < LESSONS.length()) {
             Button next = btn("下一篇", false);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2); lp2.leftMargin = dp(10);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp2.leftMargin = dp(10);
             next.setOnClickListener(v -> pageRead(n + 1)); nav.addView(next, lp2);
         }
         add(nav, 14);
@@ -1087,7 +1089,7 @@ public class MainActivity extends Activity {
             Button det = btn("详情", false);
             det.setOnClickListener(v -> detail.setVisibility(detail.getVisibility() == View.GONE
                     ? View.VISIBLE : View.GONE));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8);
             b.addView(det, lp);
             c.addView(b); c.addView(detail);
             add(c, 10);
@@ -1244,7 +1246,7 @@ public class MainActivity extends Activity {
                 choices.addView(nxt);
             });
             btnList.add(b);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8);
             c.addView(b, lp);
         }
         c.addView(choices);
@@ -1395,7 +1397,7 @@ public class MainActivity extends Activity {
             // Saves the mode, recomputes the colours, and rebuilds the frame so the nav bar picks
             // up the new colours before the page is redrawn.
             b.setOnClickListener(v -> { sp.edit().putString("theme", m).apply(); applyTheme(); buildRoot(); showTab("我"); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8); tr.addView(b, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8); tr.addView(b, lp);
         }
         st.addView(tr);
 
@@ -1409,13 +1411,13 @@ public class MainActivity extends Activity {
         // The large scale is 1.18; the "大字" button is highlighted whenever the scale exceeds 1.
         s2.setOnClickListener(v -> { fontScale = 1.18f; sp.edit().putFloat("fontScale", 1.18f).apply(); buildRoot(); showTab("我"); });
         fr.addView(s1);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8); fr.addView(s2, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8); fr.addView(s2, lp);
         st.addView(fr);
         st.addView(tv("学习进度、错题本只存在本机。备份可复制到剪贴板保存，换机时粘贴恢复。", 13, DIM, false));
         LinearLayout bk = row();
         Button ex = btn("导出备份（复制）", false); ex.setOnClickListener(v -> exportBackup());
         Button im = btn("从剪贴板恢复", false); im.setOnClickListener(v -> importBackup());
-        bk.addView(ex); LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-2, -2); lp3.leftMargin = dp(8); bk.addView(im, lp3);
+        bk.addView(ex); LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp3.leftMargin = dp(8); bk.addView(im, lp3);
         st.addView(bk);
         Button clr = btn("清空本机记录", false); clr.setTextColor(BAD);
         // Clears every preference, including theme, progress, wrong answers and best scores, then
