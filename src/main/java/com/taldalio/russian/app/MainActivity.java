@@ -28,6 +28,7 @@ import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
@@ -752,10 +753,9 @@ public class MainActivity extends Activity {
 
         add(tv("阅读 · " + L.optString("readingTitle"), 19, TEXT, true), 20);
         LinearLayout rc2 = card();
-        JSONArray reading2 = L.optJSONArray("reading");
         // Passing true always shows the Chinese lines here, unlike pageRead, which follows the
         // saved toggle.
-        addReadingBlock(rc2, reading2, true);
+        addReadingBlock(rc2, L.optJSONArray("reading"), true);
         rc2.addView(tv("正文先整段读，点词查辞典；下面逐句精讲。句子发音为标明的 AI 合成音。", 13, DIM, false));
         add(rc2, 10);
 
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity {
         add(stat, 14);
 
         // 虚拟伙伴：以当天日期为随机种子，逐日变化
-        long day = System.currentTimeMillis() / 86400000L;
+        long day = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
         // Whole days since the epoch in UTC, so both partner seeds stay fixed for a day and change
         // at the next UTC midnight.
         String[] lines = {
@@ -1335,7 +1335,7 @@ public class MainActivity extends Activity {
         LinearLayout p1 = card();
         p1.addView(tv("虚拟学习伙伴 · 小俄（AI 生成文案）", 16, TEXT, true));
         // The seed depends only on the day, so the same line is chosen all day.
-        p1.addView(tv(lines[(int) (new Random(31 * day + 7).nextInt(lines.length))]
+        p1.addView(tv(lines[new Random(31 * day + 7).nextInt(lines.length)]
                 + "\n（虚拟伙伴，有自己的课表和进度，不绑定你的学习；文案由 AI 生成、离线打包。）", 14, DIM, false));
         add(p1, 12);
 
