@@ -317,10 +317,10 @@ public class MainActivity extends Activity {
     }
 
     // —— 通用 UI 辅助 ——
-    TextView tv(String s, float sp2, int color, boolean bold) {
+    TextView tv(String s, float size, int color, boolean bold) {
         // Builds a text view whose size in sp is scaled by fontScale, so one setting resizes all
         // text created after it changes.
-        TextView t = new TextView(this); t.setText(s); t.setTextSize(sp2 * fontScale);
+        TextView t = new TextView(this); t.setText(s); t.setTextSize(size * fontScale);
         t.setTextColor(color); if (bold) t.setTypeface(null, Typeface.BOLD);
         // Adds no extra spacing but multiplies line height by 1.25.
         t.setLineSpacing(0, 1.25f);
@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
             // Setting seqStop stops the chain. Releasing the player also stops the current clip,
             // so its completion callback never runs.
             seqStop = true; if (player != null) { player.release(); player = null; }
-            for (TextView tv2 : views) tv2.setTextColor(TEXT);
+            for (TextView sentence : views) sentence.setTextColor(TEXT);
         });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.leftMargin = dp(8); bar.addView(stop, lp);
         host.addView(bar);
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
             // Only these per-sentence views enter the sequence, so highlighting happens here and
             // not in the joined paragraph above.
             host.addView(t); texts.add(s.optString("fr")); views.add(t);
-            LinearLayout sb2 = row(); addAudioButtons(sb2, s.optString("fr")); host.addView(sb2);
+            LinearLayout audioBar = row(); addAudioButtons(audioBar, s.optString("fr")); host.addView(audioBar);
             if (showZh) host.addView(tv(s.optString("zh"), 14, DIM, false));
             if (!s.optString("note").isEmpty()) host.addView(tv("精讲：" + s.optString("note"), 13, DIM, false));
         }
@@ -752,12 +752,12 @@ public class MainActivity extends Activity {
         add(pc, 10);
 
         add(tv("阅读 · " + L.optString("readingTitle"), 19, TEXT, true), 20);
-        LinearLayout rc2 = card();
+        LinearLayout readingCard = card();
         // Passing true always shows the Chinese lines here, unlike pageRead, which follows the
         // saved toggle.
-        addReadingBlock(rc2, L.optJSONArray("reading"), true);
-        rc2.addView(tv("正文先整段读，点词查辞典；下面逐句精讲。句子发音为标明的 AI 合成音。", 13, DIM, false));
-        add(rc2, 10);
+        addReadingBlock(readingCard, L.optJSONArray("reading"), true);
+        readingCard.addView(tv("正文先整段读，点词查辞典；下面逐句精讲。句子发音为标明的 AI 合成音。", 13, DIM, false));
+        add(readingCard, 10);
 
         LinearLayout endCard = card();
         endCard.addView(tv("学完之后", 17, TEXT, true));
@@ -786,7 +786,7 @@ public class MainActivity extends Activity {
         // Splits the text into maximal runs that start with a letter and go on over letters and
         // combining marks (such as the stress accent), and makes each run a tappable span whose
         // lookup drops the stress accents. Spaces, punctuation and digits stay plain text.
-        TextView tvs = tv("", size, TEXT, false);
+        TextView t = tv("", size, TEXT, false);
         SpannableString ss = new SpannableString(text);
         int i = 0, n = text.length();
         while (i < n) {
@@ -808,10 +808,10 @@ public class MainActivity extends Activity {
                 i = j;
             } else i++;
         }
-        tvs.setText(ss);
+        t.setText(ss);
         // Spans do not react to taps without a link movement method.
-        tvs.setMovementMethod(LinkMovementMethod.getInstance());
-        return tvs;
+        t.setMovementMethod(LinkMovementMethod.getInstance());
+        return t;
     }
 
     // —— 点词：在页面顶部展示辞典条目（词形、词性、释义、真人/合成发音）——
@@ -967,13 +967,13 @@ public class MainActivity extends Activity {
         // non-empty query shows at most 60 cards in all.
         list.removeAllViews();
         String s = raw.toLowerCase(Locale.ROOT);
-        JSONArray e0;
+        JSONArray exact;
         int n = 0; // 已渲染条目数（精确命中 + 关键词）
         // The exact hit comes from the map, so it is found even when it lies beyond the scan cap
         // below.
-        if (!raw.isEmpty() && (e0 = dictByWord.get(s)) != null) {
+        if (!raw.isEmpty() && (exact = dictByWord.get(s)) != null) {
             LinearLayout hc = card();
-            fillDictCard(hc, e0);
+            fillDictCard(hc, exact);
             list.addView(hc); n = 1;
         }
         // n already counts the exact hit, so for example one exact hit leaves room for at most 59
@@ -1417,7 +1417,7 @@ public class MainActivity extends Activity {
         LinearLayout bk = row();
         Button ex = btn("导出备份（复制）", false); ex.setOnClickListener(v -> exportBackup());
         Button im = btn("从剪贴板恢复", false); im.setOnClickListener(v -> importBackup());
-        bk.addView(ex); LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp3.leftMargin = dp(8); bk.addView(im, lp3);
+        bk.addView(ex); LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp2.leftMargin = dp(8); bk.addView(im, lp2);
         st.addView(bk);
         Button clr = btn("清空本机记录", false); clr.setTextColor(BAD);
         // Clears every preference, including theme, progress, wrong answers and best scores, then
